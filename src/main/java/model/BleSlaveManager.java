@@ -45,7 +45,7 @@ public class BleSlaveManager {
 	 * Disconnects every client, waits one second, then drops them all from the registry.
 	 */
 	public static void onPopupAll() {
-		for (BleClient c : slaves) {
+		for (BleClient c : new ArrayList<BleClient>(slaves)) {
 			System.err.println("BleSlaveManager.onPupupAll.slaves.size:"+slaves.size());
 			c.disconnect();
 		}
@@ -117,7 +117,7 @@ public class BleSlaveManager {
 	 * setConnHandle runs below.
 	 */
 	public void on_GAP_EstablishLink(int nowStatus, ConnHandleResult tmpConnResult) {
-		for (BleClient mClient : slaves) {
+		for (BleClient mClient : new ArrayList<BleClient>(slaves)) {
 			if (mClient.getAddress().equalsIgnoreCase(tmpConnResult.Address)) {
 				mClient.onConnectionStateChange(nowStatus);
 				mClient.setConnHandle(tmpConnResult);
@@ -135,7 +135,7 @@ public class BleSlaveManager {
 			return;
 		}
 		System.err.println("on_GAP_TerminateLink.ConcurrentModificationException slave.size:"+slaves.size());
-		for (BleClient mClient : slaves) {
+		for (BleClient mClient : new ArrayList<BleClient>(slaves)) {
 			if (mClient.getConnID() == tmpConnResult.ConnID) {
 				mClient.onConnectionStateChange(nowStatus);
 			}
