@@ -16,7 +16,6 @@ public class Global {
 
 	private Global() {
 		localeIdx=prefs.getInt(LOCALE_KEY,0);
-		if(localeIdx<0||localeIdx>=locales.length) localeIdx=0;
 	}
 	public static synchronized Global getInstance() {
 		if(global==null) {
