@@ -9,6 +9,7 @@ import os, pty, random, select, signal, struct, sys, time, tty
 FUNCS = [0, 1, 4, 6, 13]  # select cycles DC V, AC V, ohm, Hz, NCV (function bits of a reading)
 NAMES = {0xFE00: "GAP_DeviceInit", 0xFE04: "GAP_DeviceDiscoveryRequest", 0xFE09: "GAP_EstablishLinkRequest",
          0xFE0A: "GAP_TerminateLinkRequest", 0xFDB4: "GATT_ReadUsingCharUUID", 0xFD92: "GATT_WriteCharValue"}
+ON_LINK = (0xFE0A, 0xFDB4, 0xFD92)  # the commands that name a link handle first
 KEYS = {1: "select", 2: "range", 3: "hold", 4: "rel", 5: "hz", 6: "max", 7: "all"}
 
 
@@ -70,12 +71,12 @@ class Dongle:
         time.sleep(0.01)  # one event a write, as the dongle's UART sends them
 
     def linked(self, conn):
-        return next((m for m in self.meters if m.conn is not None and m.conn == conn), None)
+        return next((m for m in self.meters if m.conn == conn), None)
 
     def command(self, opcode, p):
         print(f"command {NAMES.get(opcode, hex(opcode))} {p.hex(' ').upper()}", flush=True)
-        meter = self.linked(struct.unpack_from("<H", p)[0]) if opcode in (0xFE0A, 0xFDB4, 0xFD92) else None
-        if opcode in (0xFE0A, 0xFDB4, 0xFD92) and meter is None:
+        meter = self.linked(struct.unpack_from("<H", p)[0]) if opcode in ON_LINK else None
+        if opcode in ON_LINK and meter is None:
             return self.send(event(0x067F, 0x14, struct.pack("<HB", opcode, 0)))  # not connected
         self.send(event(0x067F, 0, struct.pack("<HB", opcode, 0)))
         if opcode == 0xFE00:

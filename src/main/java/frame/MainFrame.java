@@ -53,10 +53,10 @@ public class MainFrame extends JFrame implements BroadcastAgent.Listener {
 	JPanel sitsPane=new JPanel(new FlowLayout(FlowLayout.LEFT));
 	JPanel cmdPane=new JPanel(new FlowLayout(FlowLayout.LEFT));
 	private JCheckBox longPressCb=new JCheckBox(StringRes.getString("mainFrame.longPress"));
-	JLabel readingLbl=new JLabel(" ");
+	private JLabel readingLbl=new JLabel(" ");
 	private JLabel portLbl=new JLabel(" ");
 	private JLabel dongleLbl=new JLabel(" ");
-	JTextArea logArea=new JTextArea();
+	private JTextArea logArea=new JTextArea();
 
 	public MainFrame() {
 		super(StringRes.getString("mainFrame.title"));
