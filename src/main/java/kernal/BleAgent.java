@@ -12,6 +12,7 @@ import gnu.io.UnsupportedCommOperationException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.TooManyListenersException;
 
@@ -236,19 +237,26 @@ public class BleAgent implements Runnable,SerialPortEventListener{
 			}
 			distinguishRespondType(buf);
         }catch (IOException e) { // 读串口数据失败
-        	
+        	e.printStackTrace();
         }
 	}
+	private byte[] dataLeft=new byte[0];
 	private void distinguishRespondType(byte[] buf) {
+		// A fragment kept from the last read goes in front, so an event split across reads is rebuilt.
+		byte[] joined=Arrays.copyOf(dataLeft,dataLeft.length+buf.length);
+		System.arraycopy(buf,0,joined,dataLeft.length,buf.length);
+		buf=joined;
+		dataLeft=new byte[0];
 
 		String hexStr=ByteUtil.getBytesHexStr(buf);
 		
 		broadcast.sendActionBroadcast(null,"Rn:("+buf.length+")\n"+hexStr+"\n\n");
 		Event.printlnDump(buf.length,hexStr);
 		
-		// A chunk shorter than five bytes is logged but not parsed, and a trailing fragment after
-		// a complete event is dropped the same way rather than kept for the next read.
+		// A chunk shorter than five bytes, or a trailing fragment after a complete event, is kept
+		// for the next read.
 		if(buf.length<5) {
+			dataLeft=buf;
 			return;
 		}
 		int pos=0;
@@ -259,8 +267,9 @@ public class BleAgent implements Runnable,SerialPortEventListener{
 		// The length byte is masked so values 128 to 255 read as positive; the full event is the
 		// three header bytes plus this length.
 		dataLength=buf[pos++]&0xFF;
-		// A partial event is skipped entirely, so bytes split across two serial reads are lost.
+		// A partial event waits for the rest of its bytes.
 		if(buf.length<3+dataLength) {
+			dataLeft=buf;
 			return;
 		}
 		if(Event.onDebugHead){

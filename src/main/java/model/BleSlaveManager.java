@@ -1,6 +1,6 @@
 package model;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import kernal.BleClient;
 
@@ -8,9 +8,10 @@ public class BleSlaveManager {
 
 	/**
 	 * Shared static registry of clients for the whole process; an address appears at most once,
-	 * compared ignoring case.
+	 * compared ignoring case. The serial thread walks it while the window adds and removes
+	 * clients, so each loop walks a snapshot.
 	 */
-	private static ArrayList<BleClient> slaves = new ArrayList<BleClient>();
+	private static CopyOnWriteArrayList<BleClient> slaves = new CopyOnWriteArrayList<BleClient>();
 	/**
 	 * Position in slaves of the client the user selected; getSelectedClient clamps it, so a stale
 	 * value still yields a client while the list is non-empty.
@@ -45,7 +46,7 @@ public class BleSlaveManager {
 	 * Disconnects every client, waits one second, then drops them all from the registry.
 	 */
 	public static void onPopupAll() {
-		for (BleClient c : new ArrayList<BleClient>(slaves)) {
+		for (BleClient c : slaves) {
 			System.err.println("BleSlaveManager.onPupupAll.slaves.size:"+slaves.size());
 			c.disconnect();
 		}
@@ -61,7 +62,7 @@ public class BleSlaveManager {
 		slaves.clear();
 	}
 
-	public static ArrayList<BleClient> getClients() {
+	public static CopyOnWriteArrayList<BleClient> getClients() {
 		// Returns the live list itself, so callers' changes affect the registry.
 		return slaves;
 	}
@@ -117,7 +118,7 @@ public class BleSlaveManager {
 	 * setConnHandle runs below.
 	 */
 	public void on_GAP_EstablishLink(int nowStatus, ConnHandleResult tmpConnResult) {
-		for (BleClient mClient : new ArrayList<BleClient>(slaves)) {
+		for (BleClient mClient : slaves) {
 			if (mClient.getAddress().equalsIgnoreCase(tmpConnResult.Address)) {
 				mClient.onConnectionStateChange(nowStatus);
 				mClient.setConnHandle(tmpConnResult);
@@ -135,7 +136,7 @@ public class BleSlaveManager {
 			return;
 		}
 		System.err.println("on_GAP_TerminateLink.ConcurrentModificationException slave.size:"+slaves.size());
-		for (BleClient mClient : new ArrayList<BleClient>(slaves)) {
+		for (BleClient mClient : slaves) {
 			if (mClient.getConnID() == tmpConnResult.ConnID) {
 				mClient.onConnectionStateChange(nowStatus);
 			}

@@ -195,22 +195,19 @@ public class MultimeterClient {
             }
             File file = new File(sdCard, "(" + clientString + ")_" + date.toString() + ".csv");
 
-            FileOutputStream output = new FileOutputStream(file);
-            OutputStreamWriter doutput = new OutputStreamWriter(output, "GBK");
-
-            for (int i = 0; i < mDataList.size(); i++) {
-                MultimeterReceivedData data = mDataList.get(i);
-                String dataString = new String((i+1) + ",\t" + 
-                							    data.Func + ",\t" + 
-                							    data.ValueString + ",\t" + 
-                							    data.Unit + ",\t" + 
-                							    data.Time + ",\t\t" + 
-                							    data.Date + "\r\n"	);
-                doutput.write(dataString);
+            try (FileOutputStream output = new FileOutputStream(file);
+                    OutputStreamWriter doutput = new OutputStreamWriter(output, "GBK")) {
+                for (int i = 0; i < mDataList.size(); i++) {
+                    MultimeterReceivedData data = mDataList.get(i);
+                    String dataString = new String((i+1) + ",\t" + 
+                    							    data.Func + ",\t" + 
+                    							    data.ValueString + ",\t" + 
+                    							    data.Unit + ",\t" + 
+                    							    data.Time + ",\t\t" + 
+                    							    data.Date + "\r\n"	);
+                    doutput.write(dataString);
+                }
             }
-
-            doutput.close();
-            output.close();
         } catch (FileNotFoundException  e) {
             MSG_ERROR("Create file: " + clientString + "_" + date.toString() + ".csv fail");
             return;
@@ -362,8 +359,8 @@ public class MultimeterClient {
             Sign = tmp[index++];
             Space = tmp[index++];
 
-            // sign-extended 16-bit status word
-            int status=twoBytesToShort(Space,Sign);        
+            // 16-bit status word, kept to bits 0-13, the ones a Status stands for
+            int status=twoBytesToShort(Space,Sign)&0x3FFF;        
             // toBinaryString drops leading zeros, so the bits are right-aligned against the Status
             // values: the last character (bit 0) matches HOLD, the last constant.
             char[] binary = Integer.toBinaryString(status).toCharArray();

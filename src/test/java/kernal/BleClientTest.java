@@ -68,6 +68,7 @@ public class BleClientTest {
 	@Test
 	public void statusBitsGiveMode() {
 		assertEquals("MAX,REL,HOLD,",read(client("BT-1"),"1A 00 23 00 D2 04").Mode);
+		assertEquals("HOLD,",read(client("BT-1"),"1A 00 01 80 D2 04").Mode);
 	}
 
 	@Test

@@ -117,7 +117,7 @@ public class ProtocolTest {
 	public void nonZeroStatusGivesFailure() throws Exception {
 		Recorder rec=new Recorder();
 		BleClient client=link(rec,"05");
-		feed("04 FF 0B 1B 05 01 05 00 08 2E 00 1A 00 00 00 D2 04");
+		feed("04 FF 0E 1B 05 01 05 00 08 2E 00 1A 00 00 00 D2 04");
 		assertEquals(BleAgent.STATE__ERROR,rec.changed);
 		assertTrue(client.getReceivedData().isEmpty());
 		Platform.getBle().linkRequest(meter("11:22:33:44:55:0B","0B 55 44 33 22 11"),rec);
@@ -127,9 +127,13 @@ public class ProtocolTest {
 	}
 
 	@Test
-	public void twoEventsInOneReadAreBothHandled() throws Exception {
+	public void eventsSplitOrJoinedAcrossReadsAreAllHandled() throws Exception {
 		Recorder rec=new Recorder();
-		link(rec,"05");
+		Platform.getBle().linkRequest(meter(ADDR,WIRE),rec);
+		feed("04 FF 13");
+		feed("05 06 00 00 "+WIRE);
+		feed("05 00 50 00 00 00 D0 07 00");
+		assertEquals(BleAgent.STATE_CONNECTED,rec.state);
 		feed("04 FF 06 7F 06 00 0A FE 00 04 FF 06 06 06 00 05 00 16");
 		assertEquals(BleAgent.STATE_DISCONNECTED,rec.state);
 		assertNull(BleSlaveManager.getClient(ADDR));
