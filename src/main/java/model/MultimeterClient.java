@@ -116,11 +116,7 @@ public class MultimeterClient {
      * case-sensitively, as hashCode does.
      */
     public boolean equals(MultimeterClient client){
-    	if(this.mAddress.equals(client.getAddress())){
-    		return true;
-    	}else{
-    		return false;
-    	}
+    	return this.mAddress.equals(client.getAddress());
     }
 
     public void setState(int state) {
@@ -150,7 +146,7 @@ public class MultimeterClient {
     }
 
     public boolean isOnFlashTransmit() {
-        return (mTransmitState == STATE_TRANSMIT_FLASH) ? true : false;
+        return mTransmitState == STATE_TRANSMIT_FLASH;
     }
 
     public String getAddress() {
@@ -158,8 +154,7 @@ public class MultimeterClient {
     }
     
     public String getDevName() {
-    	String DevName=mAddress.replace(":","_");
-    	return DevName;
+    	return mAddress.replace(":","_");
     }
 
     public List<MultimeterReceivedData> getReceivedData() {
@@ -185,7 +180,7 @@ public class MultimeterClient {
         String date = DateUtil.sf2.format(Calendar.getInstance().getTime());
         String clientString = getDevName();// convert from xx:xx:xx:xx:xx to xx_xx_xx_xx_xx
 
-        MSG_DEBUG("saveReceivedData @ " + clientString + "_" + date.toString() + ".csv");
+        MSG_DEBUG("saveReceivedData @ " + clientString + "_" + date + ".csv");
 
         try {
             String path = System.getProperty("user.dir");
@@ -193,26 +188,26 @@ public class MultimeterClient {
             if (!sdCard.exists()) {
             	sdCard.mkdirs();
             }
-            File file = new File(sdCard, "(" + clientString + ")_" + date.toString() + ".csv");
+            File file = new File(sdCard, "(" + clientString + ")_" + date + ".csv");
 
             try (FileOutputStream output = new FileOutputStream(file);
                     OutputStreamWriter doutput = new OutputStreamWriter(output, "GBK")) {
                 for (int i = 0; i < mDataList.size(); i++) {
                     MultimeterReceivedData data = mDataList.get(i);
-                    String dataString = new String((i+1) + ",\t" + 
+                    String dataString = (i+1) + ",\t" + 
                     							    data.Func + ",\t" + 
                     							    data.ValueString + ",\t" + 
                     							    data.Unit + ",\t" + 
                     							    data.Time + ",\t\t" + 
-                    							    data.Date + "\r\n"	);
+                    							    data.Date + "\r\n";
                     doutput.write(dataString);
                 }
             }
         } catch (FileNotFoundException  e) {
-            MSG_ERROR("Create file: " + clientString + "_" + date.toString() + ".csv fail");
+            MSG_ERROR("Create file: " + clientString + "_" + date + ".csv fail");
             return;
         } catch (IOException e) {
-            MSG_ERROR("Write file: " + clientString + "_" + date.toString() + ".csv fail");
+            MSG_ERROR("Write file: " + clientString + "_" + date + ".csv fail");
             return;
         }
 
@@ -387,7 +382,7 @@ public class MultimeterClient {
             funcAndUnit=(Sign&0xFF)|(0xFF00&(Space<<8));
 			// Bit 15 of the value word is the sign, and the low 15 bits are the magnitude, e.g.
 			// bytes 0xD2,0x84 give -1234.
-			negative = ((byte)(Space>>7)!=0);
+			negative = (Space>>7)!=0;
 			funcAndUnit=funcAndUnit&0x7FFF;
 
             double VALUE=funcAndUnit;// original value.
