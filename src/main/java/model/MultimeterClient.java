@@ -184,11 +184,11 @@ public class MultimeterClient {
 
         try {
             String path = System.getProperty("user.dir");
-            File sdCard = new File(path+"/DATAS/");
-            if (!sdCard.exists()) {
-            	sdCard.mkdirs();
+            File dataDir = new File(path+"/DATAS/");
+            if (!dataDir.exists()) {
+            	dataDir.mkdirs();
             }
-            File file = new File(sdCard, "(" + clientString + ")_" + date + ".csv");
+            File file = new File(dataDir, "(" + clientString + ")_" + date + ".csv");
 
             try (FileOutputStream output = new FileOutputStream(file);
                     OutputStreamWriter doutput = new OutputStreamWriter(output, "GBK")) {
@@ -272,8 +272,8 @@ public class MultimeterClient {
             StringBuilder ModeBuilder=new StringBuilder();
             String UnitType="";
             
-            byte Sign = 0;
-            byte Space = 0;
+            byte lowByte = 0;
+            byte highByte = 0;
             String Func = "";
             String Unit = "";
             String Mode = "";
@@ -281,11 +281,11 @@ public class MultimeterClient {
             double Value = 0;
             boolean negative = false;
 
-            Sign = tmp[index++];
-            Space =tmp[index++];
+            lowByte = tmp[index++];
+            highByte =tmp[index++];
             
             // Bits 0-2 select the decimal point, bits 3-5 the prefix, bits 6-9 the function.
-            int funcAndUnit=(Sign&0xFF)|(0xFF00&(Space<<8));
+            int funcAndUnit=(lowByte&0xFF)|(0xFF00&(highByte<<8));
             int range=funcAndUnit&0x0007;// decimal point position
         	
         	String valueUnit="";
@@ -351,11 +351,11 @@ public class MultimeterClient {
 					break;
 			}
         	
-            Sign = tmp[index++];
-            Space = tmp[index++];
+            lowByte = tmp[index++];
+            highByte = tmp[index++];
 
             // 16-bit status word, kept to bits 0-13, the ones a Status stands for
-            int status=twoBytesToShort(Space,Sign)&0x3FFF;        
+            int status=twoBytesToShort(highByte,lowByte)&0x3FFF;        
             // toBinaryString drops leading zeros, so the bits are right-aligned against the Status
             // values: the last character (bit 0) matches HOLD, the last constant.
             char[] binary = Integer.toBinaryString(status).toCharArray();
@@ -376,16 +376,16 @@ public class MultimeterClient {
             
             Mode=ModeBuilder.toString();
 
-			Sign = tmp[index++];
-			Space = tmp[index++];
+			lowByte = tmp[index++];
+			highByte = tmp[index++];
 
-            funcAndUnit=(Sign&0xFF)|(0xFF00&(Space<<8));
+            int valueWord=(lowByte&0xFF)|(0xFF00&(highByte<<8));
 			// Bit 15 of the value word is the sign, and the low 15 bits are the magnitude, e.g.
 			// bytes 0xD2,0x84 give -1234.
-			negative = (Space>>7)!=0;
-			funcAndUnit=funcAndUnit&0x7FFF;
+			negative = (highByte>>7)!=0;
+			valueWord=valueWord&0x7FFF;
 
-            double VALUE=funcAndUnit;// original value.
+            double magnitude=valueWord;// original value.
             
             int point=-1;
            	// The range divides the magnitude, e.g. 1234 with range 2 gives 12.34. Range 5 and any
@@ -394,13 +394,13 @@ public class MultimeterClient {
 				case 0:
 					ValueString="00000";break;
 				case 1:
-					VALUE=VALUE/10.0;ValueString="0000.0";break;
+					magnitude=magnitude/10.0;ValueString="0000.0";break;
 				case 2:
-					VALUE=VALUE/100.0;ValueString="000.00";break;
+					magnitude=magnitude/100.0;ValueString="000.00";break;
 				case 3:
-					VALUE=VALUE/1000.0;ValueString="00.000";break;
+					magnitude=magnitude/1000.0;ValueString="00.000";break;
 				case 4:
-					VALUE=VALUE/10000.0;ValueString="0.0000";break;
+					magnitude=magnitude/10000.0;ValueString="0.0000";break;
 				case 6:
 					ValueString="UL";
 					break;
@@ -412,13 +412,13 @@ public class MultimeterClient {
        	}
        	
        	if(!(ValueString.equals("UL")||ValueString.equals("OL"))){
-       		ValueString=String.valueOf(VALUE);
+       		ValueString=String.valueOf(magnitude);
        	}
        	
        	if(Func.equalsIgnoreCase(FuncUnit.NCV.toString())){
        		// In NCV mode the value is a level from 0 to 4, shown as dashes; other values keep the
        		// numeric string.
-       		switch((int)VALUE){
+       		switch((int)magnitude){
 	       		case 0:ValueString="EF";break;
 	       		case 1:ValueString="-";break;
 	       		case 2:ValueString="- -";break;
@@ -435,8 +435,8 @@ public class MultimeterClient {
 					case 4:
 						// Rebuilt from the integer to keep leading zeros, e.g. 1234 with range 2
 						// gives "01234", point 3, "012.34".
-						String v_t=String.format("%05d",funcAndUnit);point=5-range;
-						ValueString=v_t.substring(0,point)+"."+v_t.substring(point);
+						String digits=String.format("%05d",valueWord);point=5-range;
+						ValueString=digits.substring(0,point)+"."+digits.substring(point);
 						break;
            		}
        		}else{
@@ -446,18 +446,18 @@ public class MultimeterClient {
 					case 3:
 					case 4:
 						// e.g. 1234 with range 2 gives "1234", point 2, "12.34".
-						String v_t=String.format("%04d",funcAndUnit);point=4-range;
-						ValueString=v_t.substring(0,point)+"."+v_t.substring(point);
+						String digits=String.format("%04d",valueWord);point=4-range;
+						ValueString=digits.substring(0,point)+"."+digits.substring(point);
 						break;
            			}
            		}
            	}
            	
        		if(negative){
-       			Value=-VALUE;
+       			Value=-magnitude;
        			ValueString="-"+ValueString;
        		}else{
-       			Value=VALUE;
+       			Value=magnitude;
        		}
 
             MultimeterReceivedData receivedData = new MultimeterReceivedData();
