@@ -11,6 +11,7 @@ import kernal.BleClient;
 import model.BleClientGattCallback;
 import model.BleSlaveManager;
 import model.ConnHandleResult;
+import model.SeriesBT;
 
 public class MainControl {
 	
@@ -144,15 +145,13 @@ public class MainControl {
 	};
 	public static void cWriteCmd(BleClient mClient,byte funcId,boolean isLongPress) {
 		if(mClient!=null) {
-			byte b1=funcId;
-			byte b2=isLongPress?longPress:pressOnce;
-			byte[] out={b1,b2};
+			byte[] out={funcId,isLongPress?longPress:pressOnce};
 			try {
 				// Waits 200 ms before every write, which blocks the calling thread.
 				Thread.sleep(200);
 				// The payload is the function key id followed by 0 for a long press or 1 for a
 				// single press.
-				mClient.writeCharacteristic((byte) 43, out);	// 控制特征值句柄
+				mClient.writeCharacteristic(SeriesBT.CHAR3_W_HANDLE[0], out);	// 控制特征值句柄
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}	
