@@ -25,7 +25,7 @@ public class BleSeries {
 	public boolean isB41() {
 		return seriesID==B41;
 	}
-	public byte[] getHandle(byte FxFF) {
-		return isOW18()?SeriesOW.getHandle(FxFF):SeriesBT.getHandle(FxFF);
+	public byte[] getHandle(byte lowByte) {
+		return isOW18()?SeriesOW.getHandle(lowByte):SeriesBT.getHandle(lowByte);
 	}
 }

@@ -10,9 +10,9 @@ public class SeriesBT {
     /**
      * Maps a handle's low byte to the shared constant; returns null for any other byte.
      */
-    public static byte[] getHandle(byte FxFF){
+    public static byte[] getHandle(byte lowByte){
     	 byte [] b=null;
-    	 switch (FxFF){
+    	 switch (lowByte){
     		 case 0x25:b=CHAR1_RW_HANDLE; break;
     		 case 0x28:b=CHAR2_R_HANDLE ; break;
     		 case 0x2B:b=CHAR3_W_HANDLE ; break;

@@ -11,9 +11,9 @@ public class SeriesOW {
      * Keys are the same low bytes SeriesBT uses, but this class returns its own handles, e.g. 0x25
      * gives {0x15, 0x00}.
      */
-    public static byte[] getHandle(byte FxFF){
+    public static byte[] getHandle(byte lowByte){
     	 byte [] b=null;
-    	 switch (FxFF){
+    	 switch (lowByte){
     		 case 0x25:b=CHAR1_RW_HANDLE; break;
     		 case 0x28:b=CHAR2_R_HANDLE ; break;
     		 case 0x2B:b=CHAR3_W_HANDLE ; break;
