@@ -277,8 +277,7 @@ public class BleAgent implements Runnable,SerialPortEventListener{
 			Event.println2x("-EventCode\t:",eventCode);
 			Event.println2x("-Data Length\t:",dataLength);
 		}
-		ConnHandleResult tmpConnResult;
-		tmpConnResult=new ConnHandleResult();
+		ConnHandleResult tmpConnResult=new ConnHandleResult();
 	    int nowStatus=-1;
 		// These two bytes are read here whatever the event turns out to be; the parse helpers
 		// start from pos, just past them.
@@ -344,7 +343,6 @@ public class BleAgent implements Runnable,SerialPortEventListener{
 		case 1537: // GAP_DeviceDiscoveryDone
 			{
 				DiscoverResult[] slaveDevs=Event.GAP_DeviceDiscoveryDone_handle(buf,pos, dataLength);
-				boolean result=slaveDevs!=null;
 				// The link broadcast is sent only when at least one device was found; an empty or
 				// null result goes nowhere.
 				if(slaveDevs!=null&&slaveDevs.length>0) {
